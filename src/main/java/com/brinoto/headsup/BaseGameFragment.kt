@@ -73,7 +73,7 @@ class BaseGameFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_base, null)
         MainActivity.hideBanner()
-        MainActivity.setVideoSubstListener(null)
+        MainActivity.videoSubstListener = null
         requireActivity().volumeControlStream = AudioManager.STREAM_MUSIC
         // This must run before startGame, which copies MAX_TIME into countDownTimer.
         getTime()
@@ -223,7 +223,7 @@ class BaseGameFragment : Fragment() {
         answer.setTimecode(System.currentTimeMillis() - gameStartedTime)
         answer.setCategory(mode)
         answer.setQuestion(currentQuestion)
-        answer.setKey(questionsManager!!.getCurrentKey())
+        answer.setKey(questionsManager!!.currentKey)
         answers.add(answer)
     }
 
@@ -355,7 +355,7 @@ class BaseGameFragment : Fragment() {
         answer.setTimecode(MAX_TIME)
         answer.setCategory(mode)
         answer.setQuestion(currentQuestion)
-        answer.setKey(questionsManager!!.getCurrentKey())
+        answer.setKey(questionsManager!!.currentKey)
         answers.add(answer)
         // The recorder and sounds are released before the results open. This fragment does not
         // play them again afterwards.

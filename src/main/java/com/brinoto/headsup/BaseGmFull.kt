@@ -72,7 +72,7 @@ class BaseGmFull : Fragment() {
         val view = inflater.inflate(R.layout.fragment_base, null)
 
         MainActivity.hideBanner()
-        MainActivity.setVideoSubstListener(null)
+        MainActivity.videoSubstListener = null
 
         // Volume keys then adjust the music stream while this screen is shown.
         requireActivity().volumeControlStream = AudioManager.STREAM_MUSIC
@@ -440,7 +440,7 @@ class BaseGmFull : Fragment() {
     }
 
     private fun getTime() {
-        val activity = MainActivity.getActivity() as MainActivity
+        val activity = MainActivity.activity as MainActivity
         val sPref = activity.getsPref()
         var pref = 1
         sPref?.let {

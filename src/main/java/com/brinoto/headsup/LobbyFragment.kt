@@ -155,12 +155,12 @@ class LobbyFragment : Fragment() {
         // Each option stores its minute count under MINUTES_KEY and collapses the menu. commit()
         // writes synchronously, so showMinutesMenu reads the new value at once.
         ll1Minutes.setOnClickListener { v ->
-            val prefs = (MainActivity.getActivity() as MainActivity).getsPref()
+            val prefs = (MainActivity.activity as MainActivity).getsPref()
             prefs?.edit()?.putInt("MINUTES_KEY", 1)?.commit()
             hideMinutesMenu()
         }
         ll2Minutes.setOnClickListener { view ->
-            val prefs = (MainActivity.getActivity() as MainActivity).getsPref()
+            val prefs = (MainActivity.activity as MainActivity).getsPref()
             prefs?.edit()?.putInt("MINUTES_KEY", 2)?.commit()
             hideMinutesMenu()
         }
@@ -399,18 +399,18 @@ class LobbyFragment : Fragment() {
         get() {
             var alreadyInstalled = false
             try {
-                val activity = MainActivity.getActivity()!!
+                val activity = MainActivity.activity!!
                 val pm = activity.getPackageManager()
                 // getApplicationInfo throws NameNotFoundException when the package is absent. That
                 // exception is the only path that makes this getter return false without touching
                 // preferences.
                 pm.getApplicationInfo("ru.eyescream.audiolitera", 0)
-                if (MainActivity.getSPref()?.getBoolean("isSashainstalled", false) == true) {
-                    if (MainActivity.getSPref()?.getBoolean("isSashainstalled", false) != true) {
-                        if (System.currentTimeMillis() > (MainActivity.getSPref()?.getLong("sashaExpired", 0L)
+                if (MainActivity.sPref?.getBoolean("isSashainstalled", false) == true) {
+                    if (MainActivity.sPref?.getBoolean("isSashainstalled", false) != true) {
+                        if (System.currentTimeMillis() > (MainActivity.sPref?.getLong("sashaExpired", 0L)
                                         ?: 0L)) {
                             MainActivity.sendAnalyticsEvent("Sasha install", "expired")
-                            MainActivity.getSPref()?.edit()?.putBoolean("isSashainstalled", false)?.commit()
+                            MainActivity.sPref?.edit()?.putBoolean("isSashainstalled", false)?.commit()
                             return false
                         }
                     }
@@ -561,12 +561,12 @@ class LobbyFragment : Fragment() {
         } else if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
             // The game is started from the listener's go() once MainActivity reports the
             // interstitial is done, not right after showFullScreenBanner returns.
-            MainActivity.setVideoSubstListener(object : OnVideoSubstListener {
+            MainActivity.videoSubstListener = object : OnVideoSubstListener {
                 override fun go() {
                     Log.d("MyLog", "go after interstitital")
                     MainActivity.openGame(key)
                 }
-            })
+            }
             Log.d("MyLog", "show interstitital instead reward")
             MainActivity.showFullScreenBanner()
         } else
@@ -576,14 +576,14 @@ class LobbyFragment : Fragment() {
     fun showInstallAlert(key: Int) {
         // alertDialog is kept in a field so both button handlers can dismiss it after acting.
         val builder = AlertDialog.Builder(requireContext())
-        val activity = MainActivity.getActivity()!!
+        val activity = MainActivity.activity!!
         val dialogView = activity.layoutInflater.inflate(R.layout.sasha_install, null)
         val tvAdvert = dialogView.findViewById(R.id.tvAdvert) as TextView
-        tvAdvert.text = Html.fromHtml(MainActivity.getActivity()!!.resources.getString(R.string.install_sasha))
+        tvAdvert.text = Html.fromHtml(MainActivity.activity!!.resources.getString(R.string.install_sasha))
         val tvAdvert2 = dialogView.findViewById(R.id.tvAdvert2) as TextView
-        tvAdvert2.text = Html.fromHtml(MainActivity.getActivity()!!.resources.getString(R.string.install_sasha_2))
+        tvAdvert2.text = Html.fromHtml(MainActivity.activity!!.resources.getString(R.string.install_sasha_2))
         val tvAdvert3 = dialogView.findViewById(R.id.tvAdvert3) as TextView
-        tvAdvert3.text = Html.fromHtml(MainActivity.getActivity()!!.resources.getString(R.string.install_sasha_3))
+        tvAdvert3.text = Html.fromHtml(MainActivity.activity!!.resources.getString(R.string.install_sasha_3))
 
         builder.setView(dialogView)
         // Opens the store page for the package checked in isSashaInstalled and closes the category
@@ -592,7 +592,7 @@ class LobbyFragment : Fragment() {
             MainActivity.sendAnalyticsEvent("Sasha install", "opened google play")
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("market://details?id=ru.eyescream.audiolitera")
-            MainActivity.getActivity()!!.startActivity(intent)
+            MainActivity.activity!!.startActivity(intent)
             dismissDialog()
             if (alertDialog != null) alertDialog!!.dismiss()
         }

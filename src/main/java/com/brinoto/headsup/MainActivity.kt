@@ -574,6 +574,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         private var frManager: FragmentManager? = null
 
         var activity: Activity? = null
+        @JvmField
         var sPref: SharedPreferences? = null
 
         var PACKAGE_NAME: String = ""
@@ -586,6 +587,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         }
 
+        @JvmStatic
         fun isPaid(): Boolean = sPref?.getBoolean("paid", false) ?: false
 
         fun onLobbyLoaded() {
@@ -639,6 +641,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             activity?.let { Appodeal.show(it, Appodeal.INTERSTITIAL) }
         }
 
+        @JvmStatic
         fun sendAnalyticsEvent(category: String, action: String) {
             // No analytics backend is wired up; events are dropped.
         }

@@ -8,7 +8,7 @@ import java.util.Random
  * so a question is not repeated until the whole category has been seen. mode 1..34 picks the
  * category; any other value falls back to the mode 1 array and key.
  */
-internal class QuestionsManager(private val mode: Int) {
+class QuestionsManager(private val mode: Int) {
     private val questions = mutableMapOf<Int, String>() // Наборы вопросов
     private val watchedKeys = mutableListOf<Int>() // Номера просмотренных вопросов
     private var currentQuestionKey = -1 // Номер текущего вопроса

@@ -14,7 +14,7 @@ import java.io.File
  * Lifecycle: onResume opens the front camera, surfaceCreated starts the preview and prepares the
  * recorder, record starts only when prepared, and onPause frees the recorder before the camera.
  */
-internal class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
+class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
 
     private var camera: Camera? = null
     private var mediaRecorder: MediaRecorder? = null

@@ -7,7 +7,7 @@ import java.io.IOException
 /**
  * Each sample gets its own SoundPool loaded from one asset file. release frees that pool.
  */
-internal class SoundSample(private val sound: String) {
+class SoundSample(private val sound: String) {
     var soundPool: SoundPool? = null
     private var assetFile: String = sound
     private var soundId: Int = 0
