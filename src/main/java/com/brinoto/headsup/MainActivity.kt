@@ -29,7 +29,12 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.appodeal.ads.Appodeal
+import com.brinoto.headsup.billing.BillingClientWrapper
 import com.appodeal.ads.InterstitialCallbacks
 import com.appodeal.ads.initializing.ApdInitializationCallback
 import com.appodeal.ads.initializing.ApdInitializationError
@@ -42,7 +47,7 @@ import java.util.Date
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsResultCallback {
+class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsResultCallback, PurchasesUpdatedListener {
 
     private var titleFragment: Fragment? = null
     private lateinit var snowyBanner : ImageView
@@ -349,6 +354,12 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
 
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases?.any {
+                    it.purchaseState == Purchase.PurchaseState.PURCHASED && it.skus.contains("com.brinoto.headsup.remove_ads")
+                } == true) savePaidState()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
@@ -632,12 +643,16 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         @Throws(RemoteException::class, IntentSender.SendIntentException::class)
         fun purchaseInApp(sku : String) {
             when(sku) {
-                "com.brinoto.headsup.remove_ads" -> {}
+                "com.brinoto.headsup.remove_ads" -> BillingClientWrapper(activity!!, activity as MainActivity).requireAndPurchaseRemoveAds()
             }
         }
 
         fun showFullScreenBanner() {
             if (isPaid()) return
+            if (!sPref!!.getBoolean(SNOWY_AGREED_KEY, false) && sPref!!.getInt(SNOWY_PASSED_KEY, 0) == 1) {
+                (activity as MainActivity).showSnowyBanner()
+                return
+            }
             activity?.let { Appodeal.show(it, Appodeal.INTERSTITIAL) }
         }
 
