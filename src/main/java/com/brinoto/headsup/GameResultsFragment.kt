@@ -181,9 +181,8 @@ class GameResultsFragment : Fragment() {
                     // Once the fragment is detached, no row is added and nothing is reposted, so
                     // the chain ends.
                     if (activity != null) {
-                        // An empty or one-element list adds no rows; the loop also stops as soon
-                        // as i + 1 reaches answers.size.
-                        if (answers.size <= i + 1) return
+                        // An empty list adds no rows; the loop stops once every answer has its row.
+                        if (answers.size <= i) return
                         val answer = answers[i]
                         val t = inflater.inflate(R.layout.result_row, null) as TextView
                         t.typeface = manageFont
