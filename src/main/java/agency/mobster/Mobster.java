@@ -159,7 +159,7 @@ public final class Mobster {
 
     private static final String BASE_URL = "https://ads-sdk.example/";
 
-    // Builds a GET to BASE_URL + "ud/app" with appid and uid. Each setter appends a query
+    // Builds a GET to getBaseUrl() + "ud/app" with appid and uid. Each setter appends a query
     // parameter, so calling a setter twice sends that parameter twice instead of replacing it.
     public final static class UserDataSender {
 
@@ -180,7 +180,7 @@ public final class Mobster {
          * separately.
          */
         private UserDataSender(Context context) {
-            builder = Uri.parse(BASE_URL + "ud/app")
+            builder = Uri.parse(getBaseUrl() + "ud/app")
                     .buildUpon()
                     .appendQueryParameter("appid", appId)
                     .appendQueryParameter("uid", OSUtils.getDeviceId(context));
@@ -241,8 +241,9 @@ public final class Mobster {
         }
     }
 
+    // The system property "mobster.baseUrl" points both requests elsewhere, e.g. at a local test server.
     public static String getBaseUrl() {
-        return BASE_URL;
+        return System.getProperty("mobster.baseUrl", BASE_URL);
     }
 
     public static String getTAG() {
