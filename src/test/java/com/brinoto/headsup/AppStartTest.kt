@@ -3,10 +3,9 @@ package com.brinoto.headsup
 import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewTreeObserver
 import androidx.appcompat.app.AlertDialog
+import com.brinoto.headsup.TestApp.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,14 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -30,8 +27,6 @@ class AppStartTest {
     private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET)
-
-    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun startShowsLobbyInContainerAndTitleOverIt() {
@@ -46,17 +41,15 @@ class AppStartTest {
         val titleActivity = Robolectric.buildActivity(TitleActivity::class.java, title).setup().get()
         assertTrue(titleActivity.findViewById<View>(R.id.tvAppName).isShown)
         assertEquals(View.GONE, titleActivity.findViewById<View>(R.id.surfaceView).visibility)
-        idle(4)
+        idle(4000)
         assertFalse(titleActivity.isFinishing)
-        idle(2)
+        idle(2000)
         assertTrue(titleActivity.isFinishing)
     }
 
     @Test
     fun titleClosingAsksForMissingPermissionsAndEachRefusalToasts() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Robolectric.buildActivity(TitleActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-        idle(6)
+        val main = TestApp.start(grantPermissions = false)
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
@@ -78,10 +71,7 @@ class AppStartTest {
 
     @Test
     fun noPermissionDialogWhenAllAreGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Robolectric.buildActivity(TitleActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-        idle(6)
+        TestApp.start()
         assertNull(ShadowDialog.getLatestDialog())
     }
 
@@ -98,10 +88,10 @@ class AppStartTest {
 
         surface.viewTreeObserver.dispatchOnPreDraw()
         shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
-        idle(1)
+        idle(1000)
         assertTrue(title.mediaPlayer.isPlaying)
         assertFalse(title.isFinishing)
-        idle(4)
+        idle(4000)
         assertTrue(title.isFinishing)
 
         val second = Robolectric.buildActivity(TitleActivity::class.java, intent).setup().get()

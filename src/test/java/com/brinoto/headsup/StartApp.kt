@@ -2,17 +2,13 @@ package com.brinoto.headsup
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * The game's start in its host: launches MainActivity as Android does (Robolectric), lets the title
@@ -25,10 +21,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val title = shadowOf(main).nextStartedActivity
-        Robolectric.buildActivity(TitleActivity::class.java, title).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        val main = TestApp.start()
 
         val root = main.window.decorView
         val w = 480
