@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,21 @@ public class InlineBannerTest extends AdTestBase {
         assertEquals(asList("loaded", "showing", "close"), events);
         assertEquals(View.GONE, web(banner).getVisibility());
         assertEquals("about:blank", lastUrl(banner));
+    }
+
+    @Test
+    public void showsAtTheBottomOfAFullWindowBeforeItGrows() throws Exception {
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new ListView(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        ((ViewGroup) banner.getParent()).removeView(banner);
+        column.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(column);
+        idle();
+        showInline(banner, "inline-1");
+        assertEquals("inline-1", hit("track/show").getQueryParameter("token"));
+        assertTrue(banner.isShown());
     }
 
     @Test

@@ -330,8 +330,9 @@ public final class OSUtils {
 
     /**
      * True when the view is attached, it and its parents are VISIBLE, and its box on screen meets
-     * the display. A zero-sized view counts as 1 px, so an attached banner that has not grown yet
-     * still counts as on screen. View.isShown() is not used, since banners override it.
+     * the display. A zero-sized view counts as 1 px, and one that has not grown yet may sit with its
+     * top on the display's bottom edge, so an attached banner that has not grown yet still counts
+     * as on screen. View.isShown() is not used, since banners override it.
      */
     public static boolean isViewOnScreen(View view) {
         try {
@@ -354,7 +355,8 @@ public final class OSUtils {
             int height = Math.max(1, view.getHeight());
 
             return location[0] < metrics.widthPixels && location[0] + width > 0
-                    && location[1] < metrics.heightPixels && location[1] + height > 0;
+                    && (location[1] < metrics.heightPixels || view.getHeight() == 0 && location[1] == metrics.heightPixels)
+                    && location[1] + height > 0;
         } catch (Exception e) {
             return false;
         }
