@@ -45,10 +45,10 @@ public class IntersitialBanner implements IBanner {
                 // before startActivity runs.
                 IntersitialActivity.setView(banner);
                 Intent intent = new Intent(context, IntersitialActivity.class);
-                banner.show();
-                // Any exception here is swallowed. By then banner.show() has already marked the
-                // banner shown, whether or not the activity starts.
+                // Any exception here is swallowed. The banner is marked shown only once the
+                // activity has started, so a failed start leaves it loaded.
                 context.startActivity(intent);
+                banner.show();
             } catch (Exception e) {
                 //eat
             }

@@ -42,8 +42,8 @@ public class IntersitialBannerImpl extends AbstractBanner {
 
     @Override
     public void onBannerOpenClose(@Nullable String redirect_url) {
-        // The listener reads bannerData when it fires, not now. The field is cleared below right
-        // after registration.
+        // The close URL is read now, because bannerData is cleared below right after registration.
+        final String closeUrl = bannerData != null ? bannerData.getCloseUrl() : null;
         IntersitialActivity.setActivityListener(new OnActivityListenerImpl() {
             @Override
             public void onActivityFinish() {
@@ -56,9 +56,9 @@ public class IntersitialBannerImpl extends AbstractBanner {
                     button.setDuration(0);
                 }
 
-                if (bannerData != null) {
+                if (closeUrl != null) {
                     if (executorService != null) {
-                        executorService.execute(new GetRequest(bannerData.getCloseUrl()));
+                        executorService.execute(new GetRequest(closeUrl));
                     }
                 }
 
