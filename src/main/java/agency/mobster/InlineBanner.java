@@ -79,6 +79,8 @@ public class InlineBanner extends AbstractBanner {
             super.show();
         }
 
+        // A listener left from an earlier show() is dropped, so only one ever runs.
+        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -121,6 +123,7 @@ public class InlineBanner extends AbstractBanner {
 
     @Override
     public void hide() {
+        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
         if (webView != null) {
             webView.setVisibility(View.GONE);
             webView.loadUrl("about:blank");

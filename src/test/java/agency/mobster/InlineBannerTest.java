@@ -2,6 +2,7 @@ package agency.mobster;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,13 @@ public class InlineBannerTest extends AdTestBase {
         assertEquals("inline-1", hit("track/close").getQueryParameter("token"));
         assertEquals(View.GONE, web(banner).getVisibility());
         assertEquals("about:blank", lastUrl(banner));
+
+        // loaded again, it waits for the next show() and draws as not shown
+        banner.loadBanner("inline-1");
+        loaded(banner, "app/ssp/inline/v3");
+        complete(banner);
+        banner.getViewTreeObserver().dispatchOnPreDraw();
+        assertFalse(banner.isShown());
     }
 
     @Test
