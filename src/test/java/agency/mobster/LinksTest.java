@@ -65,6 +65,22 @@ public class LinksTest extends AdTestBase {
     }
 
     @Test
+    public void anIntentLinkNoAppOpensFallsBackToAWebAddressOnly() throws Exception {
+        String link = shown("webview-1").getString("click");
+        page(banner, "open?link=" + Uri.encode(link));
+        NavigatorActivity navigator = Robolectric.buildActivity(NavigatorActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView web = navigator.findViewById(R.id.web_view);
+        String intentLink = "intent://offer#Intent;scheme=offerapp;S.browser_fallback_url=";
+
+        String fallback = server.base() + "landing/fallback";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, intentLink + Uri.encode(fallback) + ";end");
+        assertEquals(fallback, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, intentLink + Uri.encode("file:///sdcard/offer.html") + ";end");
+        assertEquals(fallback, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void reloadLoadsNewBannerData() throws Exception {
         JSONObject first = shown("inline-1");
         page(banner, "reload?link=" + Uri.encode(first.getString("reload")));

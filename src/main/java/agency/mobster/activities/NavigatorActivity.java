@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -142,7 +143,8 @@ public final class NavigatorActivity extends Activity implements View.OnClickLis
                             finish();
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            view.loadUrl(fallbackUrl);
+                            if (URLUtil.isNetworkUrl(fallbackUrl))
+                                view.loadUrl(fallbackUrl);
                         }
                         return true;
                     }
