@@ -33,9 +33,9 @@ public final class Mobster {
      */
     private static final String TAG = "Mobster SDK";
 
-    private static String ga_id;
+    private static volatile String ga_id;
 
-    private static String limit_ad;
+    private static volatile String limit_ad;
 
     static String appId;
 
@@ -176,13 +176,11 @@ public final class Mobster {
         private Uri.Builder builder;
 
         /**
-         * appId is read here, when the sender is created. send() checks the static appId again
-         * separately.
+         * appId is read in send(), so a sender made before init sends the app id given since.
          */
         private UserDataSender(Context context) {
             builder = Uri.parse(getBaseUrl() + "ud/app")
                     .buildUpon()
-                    .appendQueryParameter("appid", appId)
                     .appendQueryParameter("uid", OSUtils.getDeviceId(context));
         }
 
@@ -237,7 +235,7 @@ public final class Mobster {
                 return;
             }
             // Fire-and-forget on a new thread. No result comes back to the caller.
-            new Thread(new GetRequest(builder.toString())).start();
+            new Thread(new GetRequest(builder.build().buildUpon().appendQueryParameter("appid", appId).toString())).start();
         }
     }
 

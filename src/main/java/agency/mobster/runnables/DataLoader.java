@@ -24,7 +24,7 @@ public class DataLoader extends LoaderRunnable {
     private Context context = null;
     private BannerType bannerType = null;
     private HashMap<String, String> hashMap = null;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     /**
      * The request is built later, in run(). If any of these three is null, getRequest returns null
