@@ -51,7 +51,6 @@ class GameResultsFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        setVideo()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,6 +64,7 @@ class GameResultsFragment : Fragment() {
         surfaceView = view.findViewById(R.id.surfaceView) as SurfaceView
 
         MainActivity.showFullScreenBanner()
+        setVideo()
 
         val ff = Typeface.createFromAsset(context?.assets, "fonts/Uni Sans Heavy.otf")
         val manageFont = Typeface.createFromAsset(context?.assets, "fonts/RobotoCondensed-Bold.ttf")
@@ -216,8 +216,8 @@ class GameResultsFragment : Fragment() {
     }
 
     /**
-     * Runs on every onResume; each call adds a new pre-draw listener that removes itself on its
-     * first frame.
+     * Runs once per view, from onCreateView, so the surface callback is added once; the pre-draw
+     * listener removes itself on its first frame.
      */
     private fun setVideo() {
         surfaceView!!.viewTreeObserver.addOnPreDrawListener(
@@ -275,7 +275,7 @@ class GameResultsFragment : Fragment() {
                                     mediaPlayer!!.setOnPreparedListener {
                                         try {
                                             // Playback starts, looping, only while isVideoStarted
-                                            // is false, so at most once per fragment instance.
+                                            // is false, so at most once per surface.
                                             if (!isVideoStarted) {
                                                 mediaPlayer!!.setDisplay(surfaceHolder)
                                                 mediaPlayer!!.isLooping = true
@@ -292,7 +292,8 @@ class GameResultsFragment : Fragment() {
                                 }
 
                                 override fun surfaceDestroyed(holder: SurfaceHolder) {
-
+                                    resetPlayer()
+                                    isVideoStarted = false
                                 }
                             })
 

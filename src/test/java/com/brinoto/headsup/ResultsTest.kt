@@ -1,6 +1,9 @@
 package com.brinoto.headsup
 
+import android.view.SurfaceView
+import androidx.lifecycle.Lifecycle
 import com.brinoto.headsup.TestApp.click
+import com.brinoto.headsup.TestApp.find
 import com.brinoto.headsup.TestApp.idle
 import com.brinoto.headsup.TestApp.shown
 import org.junit.Assert.assertEquals
@@ -9,7 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,5 +46,31 @@ class ResultsTest {
         idle(0)
         assertTrue(shown(main) is LobbyFragment)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun videoPlaysOnOnePlayerAfterAPauseAndAgainOnANewSurface() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val main = TestApp.start()
+        playToResults(main)
+        val results = shown(main) as GameResultsFragment
+        val surface = find<SurfaceView>(main, R.id.surfaceView)
+        val callbacks = shadowOf(surface).fakeSurfaceHolder.callbacks
+        // paused and resumed, as a share sheet over the screen does
+        for (state in arrayOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED))
+            main.supportFragmentManager.beginTransaction().setMaxLifecycle(results, state).commitNow()
+        surface.viewTreeObserver.dispatchOnPreDraw()
+        assertEquals(1, callbacks.size)
+
+        callbacks.forEach { it.surfaceCreated(surface.holder) }
+        idle(0)
+        val first = results.mediaPlayer!!
+        assertTrue(first.isPlaying)
+        // the app goes to the background and comes back: the surface is destroyed and created again
+        callbacks.forEach { it.surfaceDestroyed(surface.holder) }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        callbacks.forEach { it.surfaceCreated(surface.holder) }
+        idle(0)
+        assertTrue(results.mediaPlayer!!.isPlaying)
     }
 }
