@@ -113,7 +113,8 @@ class GameResultsFragment : Fragment() {
                         arrayOf(A.getRawGameVideoPath(context)),
                         null
                 ) { path, uri ->
-                    resetPlayer()
+                    // The scan calls back on a background thread; the player belongs to the main one.
+                    requireActivity().runOnUiThread { resetPlayer() }
                     MainActivity.sendAnalyticsEvent("Share", "Common Share")
                     val i = Intent(Intent.ACTION_SEND)
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
@@ -316,7 +317,7 @@ class GameResultsFragment : Fragment() {
 
     /**
      * A player in an invalid state for reset or release throws IllegalStateException, which is
-     * caught here; the field keeps its reference afterwards.
+     * caught here; the field is cleared afterwards.
      */
     private fun resetPlayer() {
         if (mediaPlayer != null) {
@@ -326,7 +327,7 @@ class GameResultsFragment : Fragment() {
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             }
-
+            mediaPlayer = null
         }
     }
 
