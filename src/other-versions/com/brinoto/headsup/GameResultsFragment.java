@@ -206,7 +206,7 @@ public class GameResultsFragment extends Fragment {
             public void run() {
                 // The runnable reposts itself only from inside this block. Once runKiller is set
                 // or the fragment is detached, the chain ends at the next run.
-                if (!runKiller && getActivity() != null && answers.size() > index + 1) {
+                if (!runKiller && getActivity() != null && answers.size() > index) {
                     Answer answer = answers.get(index);
                     TextView tv = (TextView) inflater.inflate(R.layout.result_row, null);
                     tv.setTypeface(rowFace);
