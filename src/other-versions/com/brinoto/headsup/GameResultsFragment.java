@@ -282,11 +282,15 @@ public class GameResultsFragment extends Fragment {
                 surfaceView.setLayoutParams(parms);
 
                 final SurfaceHolder videoHolder = surfaceView.getHolder();
-                // A new MediaPlayer is created each time the surface is created. The field holds
-                // only the latest one.
+                // A new MediaPlayer is created each time the surface is created and released when
+                // it is destroyed, also when the fragment's view goes.
                 videoHolder.addCallback(new SurfaceHolder.Callback() {
 
                     public void surfaceDestroyed(SurfaceHolder holder) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
                     }
 
                     public void surfaceCreated(final SurfaceHolder holder) {
