@@ -23,6 +23,7 @@ class SoundSample(private val sound: String) {
             // SoundPool.load is asynchronous, so play called before loading finishes may be
             // silent.
             soundId = soundPool!!.load(afd, 1)
+            afd?.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
