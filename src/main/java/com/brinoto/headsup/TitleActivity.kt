@@ -101,6 +101,7 @@ class TitleActivity : AppCompatActivity() {
                         try {
                             val afd              = assets.openFd("intro.mp4")
                             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                            afd.close()
                         } catch (e: Exception) {
                             Log.e("MyLog", e.toString())
                             // close() only schedules the exit, so prepare() below still runs.
