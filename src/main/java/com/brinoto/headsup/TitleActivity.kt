@@ -41,6 +41,11 @@ class TitleActivity : AppCompatActivity() {
         init()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
+
     private fun init() {
         val myTypeface = Typeface.createFromAsset(assets, "fonts/Uni Sans Heavy.otf")
         tvAppName.typeface = myTypeface
