@@ -109,6 +109,7 @@ class TitleFragment : Fragment() {
                                 afd.fileDescriptor,
                                 afd.startOffset,
                                 afd.length)
+                            afd.close()
                         } catch (e: Exception) {
                             Log.e("MyLog", e.toString())
                             // close() only schedules closeTitle, so prepare() below still runs.
