@@ -144,6 +144,7 @@ class TitleFragment : Fragment() {
                     }
 
                     override fun surfaceDestroyed(holder: SurfaceHolder) {
+                        mediaPlayer.release()
                     }
                 })
 
