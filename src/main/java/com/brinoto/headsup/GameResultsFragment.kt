@@ -51,7 +51,6 @@ class GameResultsFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        setVideo()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,6 +64,7 @@ class GameResultsFragment : Fragment() {
         surfaceView = view.findViewById(R.id.surfaceView) as SurfaceView
 
         MainActivity.showFullScreenBanner()
+        setVideo()
 
         val ff = Typeface.createFromAsset(context?.assets, "fonts/Uni Sans Heavy.otf")
         val manageFont = Typeface.createFromAsset(context?.assets, "fonts/RobotoCondensed-Bold.ttf")
@@ -113,7 +113,8 @@ class GameResultsFragment : Fragment() {
                         arrayOf(A.getRawGameVideoPath(context)),
                         null
                 ) { path, uri ->
-                    resetPlayer()
+                    // The scan calls back on a background thread; the player belongs to the main one.
+                    requireActivity().runOnUiThread { resetPlayer() }
                     MainActivity.sendAnalyticsEvent("Share", "Common Share")
                     val i = Intent(Intent.ACTION_SEND)
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
@@ -216,8 +217,8 @@ class GameResultsFragment : Fragment() {
     }
 
     /**
-     * Runs on every onResume; each call adds a new pre-draw listener that removes itself on its
-     * first frame.
+     * Runs once per view, from onCreateView, so the surface callback is added once; the pre-draw
+     * listener removes itself on its first frame.
      */
     private fun setVideo() {
         surfaceView!!.viewTreeObserver.addOnPreDrawListener(
@@ -275,7 +276,7 @@ class GameResultsFragment : Fragment() {
                                     mediaPlayer!!.setOnPreparedListener {
                                         try {
                                             // Playback starts, looping, only while isVideoStarted
-                                            // is false, so at most once per fragment instance.
+                                            // is false, so at most once per surface.
                                             if (!isVideoStarted) {
                                                 mediaPlayer!!.setDisplay(surfaceHolder)
                                                 mediaPlayer!!.isLooping = true
@@ -292,7 +293,8 @@ class GameResultsFragment : Fragment() {
                                 }
 
                                 override fun surfaceDestroyed(holder: SurfaceHolder) {
-
+                                    resetPlayer()
+                                    isVideoStarted = false
                                 }
                             })
 
@@ -315,7 +317,7 @@ class GameResultsFragment : Fragment() {
 
     /**
      * A player in an invalid state for reset or release throws IllegalStateException, which is
-     * caught here; the field keeps its reference afterwards.
+     * caught here; the field is cleared afterwards.
      */
     private fun resetPlayer() {
         if (mediaPlayer != null) {
@@ -325,7 +327,7 @@ class GameResultsFragment : Fragment() {
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             }
-
+            mediaPlayer = null
         }
     }
 

@@ -41,6 +41,11 @@ class TitleActivity : AppCompatActivity() {
         init()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
+
     private fun init() {
         val myTypeface = Typeface.createFromAsset(assets, "fonts/Uni Sans Heavy.otf")
         tvAppName.typeface = myTypeface
@@ -101,6 +106,7 @@ class TitleActivity : AppCompatActivity() {
                         try {
                             val afd              = assets.openFd("intro.mp4")
                             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                            afd.close()
                         } catch (e: Exception) {
                             Log.e("MyLog", e.toString())
                             // close() only schedules the exit, so prepare() below still runs.
