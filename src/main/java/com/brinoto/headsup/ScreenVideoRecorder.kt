@@ -80,7 +80,7 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
             mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
             mediaRecorder!!.setVideoSource(MediaRecorder.VideoSource.CAMERA)
 
-            mediaRecorder!!.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_480P))
+            mediaRecorder!!.setProfile(CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_480P))
             path = A.getRawGameVideoPath(surfaceView.context)
             mediaRecorder!!.setOutputFile(path)
             mediaRecorder!!.setPreviewDisplay(surfaceView.holder.surface)
