@@ -104,6 +104,11 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
 
     //Запускает запись
     fun record() {
+        // A recorder that stop has reset is freed and prepared again before it can start.
+        if (!isPrepared && mediaRecorder != null) {
+            release()
+            isPrepared = prepareVideoRecorder()
+        }
         if (isPrepared) {
             try {
                 mediaRecorder!!.start()
@@ -133,6 +138,7 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
     fun stop() {
         if (isPrepared)
             try {
+                isPrepared = false
                 // MediaRecorder.stop throws if no valid data was recorded. The catch keeps that
                 // from escaping.
                 mediaRecorder!!.stop()
