@@ -362,6 +362,7 @@ class BaseGameFragment : Fragment() {
         screenVideoRecorder!!.stop()
         screenVideoRecorder!!.release()
         releaseSounds()
+        sensorManager!!.unregisterListener(listener)
         MainActivity.openGameResults(answers)
     }
 
@@ -382,6 +383,7 @@ class BaseGameFragment : Fragment() {
      */
     fun onBackPressed() {
         screenVideoRecorder!!.onPause()
+        sensorManager!!.unregisterListener(listener)
         listener = null
         gravity = null
         sensor = null

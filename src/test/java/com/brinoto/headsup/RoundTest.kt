@@ -1,7 +1,9 @@
 package com.brinoto.headsup
 
+import android.content.Context
 import android.hardware.Camera
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
@@ -27,6 +30,9 @@ class RoundTest {
     private fun question(main: MainActivity) = find<TextView>(main, R.id.tvQuestion).text.toString()
 
     private fun timer(main: MainActivity) = find<TextView>(main, R.id.tvTimer)
+
+    private fun sensorListeners() =
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager).listeners
 
     @Test
     fun minutesMenuStoresTheChoiceShowsItCheckedAndSetsTheRoundLength() {
@@ -86,6 +92,7 @@ class RoundTest {
         idleUntil(1100) { timer(main).text.toString() == "0:04" }
         assertEquals(main.getColor(R.color.red), timer(main).currentTextColor)
         idleUntil(5000) { shown(main) is GameResultsFragment }
+        assertTrue(sensorListeners().isEmpty())
 
         val rows = find<LinearLayout>(main, R.id.container)
         val colours = listOf(R.color.green, R.color.yellow, R.color.red)
@@ -133,6 +140,7 @@ class RoundTest {
         main.onBackPressed()
         idle(0)
         assertTrue(shown(main) is LobbyFragment)
+        assertTrue(sensorListeners().isEmpty())
         idle(60000) // the abandoned round opens no results
         assertTrue(shown(main) is LobbyFragment)
     }
