@@ -383,6 +383,7 @@ class BaseGameFragment : Fragment() {
      */
     fun onBackPressed() {
         screenVideoRecorder!!.onPause()
+        releaseSounds()
         sensorManager!!.unregisterListener(listener)
         listener = null
         gravity = null

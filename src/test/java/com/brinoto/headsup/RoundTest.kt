@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RoundTest {
@@ -136,11 +137,14 @@ class RoundTest {
         TestApp.openGame(main, R.id.panelMime)
         feed(Sensor.TYPE_GRAVITY, 9.8f, 0f, 0f) // placed, seen by the gravity sensor
         idleUntil { timer(main).isShown }
+        val game = shown(main) as BaseGameFragment
+        val sounds = with(game) { listOf(correctSound, passSound, alarmSound, clockOutSound, countDownToStartSound, goSound) }
 
         main.onBackPressed()
         idle(0)
         assertTrue(shown(main) is LobbyFragment)
         assertTrue(sensorListeners().isEmpty())
+        for (sound in sounds) assertEquals(0, ReflectionHelpers.getField<Int>(sound!!.soundPool, "mState")) // released
         idle(60000) // the abandoned round opens no results
         assertTrue(shown(main) is LobbyFragment)
     }
