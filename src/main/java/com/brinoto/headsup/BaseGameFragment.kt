@@ -187,6 +187,7 @@ class BaseGameFragment : Fragment() {
         // handler is stored there at each tick.
         handler = Handler()
         handler?.postDelayed({
+            if (!isGameOn) return@postDelayed
             tvQuestion!!.setTextColor(res!!.getColor(R.color.white))
             tvQuestion!!.typeface = condensedB
             nextQuestion()
@@ -203,6 +204,7 @@ class BaseGameFragment : Fragment() {
         tvQuestion!!.typeface = condensedR
         handler = Handler()
         handler?.postDelayed({
+            if (!isGameOn) return@postDelayed
             tvQuestion!!.setTextColor(res!!.getColor(R.color.white))
             tvQuestion!!.typeface = condensedB
             nextQuestion()
@@ -225,6 +227,8 @@ class BaseGameFragment : Fragment() {
         answer.setQuestion(currentQuestion)
         answer.setKey(questionsManager!!.currentKey)
         answers.add(answer)
+        // The answered question leaves the screen; nextQuestion shows the next one.
+        currentQuestion = null
     }
 
 
@@ -349,14 +353,14 @@ class BaseGameFragment : Fragment() {
         tvTimer!!.visibility = View.GONE
         tvQuestion!!.text = res!!.getString(R.string.game_over)
         // This record stands for the question still on screen when time ran out, stamped with the
-        // full round length.
+        // full round length. There is none while an answer is being shown.
         val answer = Answer()
         answer.setAnswer(0)
         answer.setTimecode(MAX_TIME)
         answer.setCategory(mode)
         answer.setQuestion(currentQuestion)
         answer.setKey(questionsManager!!.currentKey)
-        answers.add(answer)
+        if (currentQuestion != null) answers.add(answer)
         // The recorder and sounds are released before the results open. This fragment does not
         // play them again afterwards.
         screenVideoRecorder!!.stop()

@@ -148,4 +148,20 @@ class RoundTest {
         idle(60000) // the abandoned round opens no results
         assertTrue(shown(main) is LobbyFragment)
     }
+
+    @Test
+    fun aTiltInTheLastSecondIsRecordedOnceAndNoQuestionFollowsTheEnd() {
+        val main = TestApp.start()
+        TestApp.startRound(main, R.id.panelCartoon)
+        idleUntil(60000) { timer(main).text.toString() == "0:01" }
+        val last = question(main)
+        val roundText = find<TextView>(main, R.id.tvQuestion)
+        feed(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9f) // passed as time runs out
+        idleUntil(2000) { shown(main) is GameResultsFragment }
+        idle(2000)
+        assertEquals(main.getString(R.string.game_over), roundText.text.toString())
+        val rows = find<LinearLayout>(main, R.id.container)
+        assertEquals(1, rows.childCount)
+        assertEquals(last, (rows.getChildAt(0) as TextView).text.toString())
+    }
 }
