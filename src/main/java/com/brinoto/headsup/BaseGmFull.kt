@@ -465,8 +465,8 @@ class BaseGmFull : Fragment() {
         private var mode = -1
         var MAX_TIME: Long = 59000
 
-        fun newInstance(mode: Int): BaseGameFragment {
-            val fragment = BaseGameFragment()
+        fun newInstance(mode: Int): BaseGmFull {
+            val fragment = BaseGmFull()
             BaseGmFull.mode = mode
             return fragment
         }
