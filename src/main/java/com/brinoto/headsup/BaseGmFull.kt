@@ -382,6 +382,7 @@ class BaseGmFull : Fragment() {
         screenVideoRecorder!!.stop()
         screenVideoRecorder!!.release()
         releaseSounds()
+        sensorManager!!.unregisterListener(listener)
 
         MainActivity.openGameResults(answers)
 
@@ -401,6 +402,7 @@ class BaseGmFull : Fragment() {
 
     fun onBackPressed(){
         screenVideoRecorder!!.onPause()
+        sensorManager!!.unregisterListener(listener)
 
         listener = null
         gravity = null
