@@ -402,6 +402,7 @@ class BaseGmFull : Fragment() {
 
     fun onBackPressed(){
         screenVideoRecorder!!.onPause()
+        releaseSounds()
         sensorManager!!.unregisterListener(listener)
 
         listener = null
