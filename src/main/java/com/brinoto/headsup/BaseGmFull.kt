@@ -191,6 +191,7 @@ class BaseGmFull : Fragment() {
 
         handler = Handler()
         handler!!.postDelayed({
+            if (!isGameOn) return@postDelayed
             tvQuestion!!.setTextColor(res!!.getColor(R.color.white))
             tvQuestion!!.typeface = condensedB
             nextQuestion()
@@ -212,6 +213,7 @@ class BaseGmFull : Fragment() {
 
         handler = Handler()
         handler!!.postDelayed({
+            if (!isGameOn) return@postDelayed
             tvQuestion!!.setTextColor(res!!.getColor(R.color.white))
             tvQuestion!!.typeface = condensedB
             nextQuestion()
@@ -239,6 +241,8 @@ class BaseGmFull : Fragment() {
         answer.key = questionsManager!!.currentKey
 
         answers.add(answer)
+        // The answered question leaves the screen; nextQuestion shows the next one.
+        currentQuestion = null
     }
 
 
@@ -370,12 +374,13 @@ class BaseGmFull : Fragment() {
 
         val answer = Answer()
         answer.answer = 0
-        // The closing entry is stamped with the full round length.
+        // The closing entry is stamped with the full round length. There is none while an answer
+        // is being shown.
         answer.timecode = MAX_TIME
         answer.category = mode
         answer.question = currentQuestion
         answer.key = questionsManager!!.currentKey
-        answers.add(answer)
+        if (currentQuestion != null) answers.add(answer)
 
         // Recording and sounds are released before the results screen opens, so this fragment
         // cannot replay them afterwards.
