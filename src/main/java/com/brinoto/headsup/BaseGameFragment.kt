@@ -219,7 +219,8 @@ class BaseGameFragment : Fragment() {
 
     private fun fillAnswer(answered: Boolean) {
         val answer = Answer()
-        // 1 marks correct and 2 marks pass. endGame adds a final record with 0.
+        // 1 marks correct and 2 marks pass. endGame adds a final record with 0 for a question still
+        // shown.
         answer.setAnswer(if (answered) 1 else 2)
         // Milliseconds since startGame set gameStartedTime.
         answer.setTimecode(System.currentTimeMillis() - gameStartedTime)
