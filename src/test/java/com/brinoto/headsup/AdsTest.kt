@@ -87,6 +87,8 @@ class AdsTest {
         main.findViewById<View>(R.id.inApp).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(MainActivity.isPaid())
+        // the billing connection is ended: its purchases receiver is gone
+        assertTrue(shadowOf(main.application).getReceiversForIntent(Intent("com.android.vending.billing.PURCHASES_UPDATED")).isEmpty())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.non_paid_view).visibility)
         openResults()
         assertEquals(View.VISIBLE, main.banner().visibility)

@@ -34,15 +34,17 @@ class BillingClientWrapper(private val context: Context, private val purchasesUp
     queryProducts(object : OnQueryProductsListener {
       override fun onSuccess(products: List<SkuDetails>) {
         // Only the remove-ads SKU is bought; if it is missing from the results, or the query
-        // fails, nothing happens and the caller is not told.
+        // fails, the connection is ended and the caller is not told. A launched purchase keeps
+        // the connection, which brings its result to the listener.
         products.firstOrNull {
           it.sku == "com.brinoto.headsup.remove_ads"
         }?.let {
           purchaseInApp(it)
-        }
+        } ?: billingClient.endConnection()
       }
 
       override fun onFailure(error: Error) {
+        billingClient.endConnection()
       }
     })
   }
