@@ -66,7 +66,7 @@ class BillingClientWrapper(private val context: Context, private val purchasesUp
         val allProducts = purchasedProducts?.toMutableList() ?: mutableListOf<SkuDetails>()
         // The second query starts only after the first returns OK; if it fails, the products
         // already gathered are dropped and only its own result is reported.
-        queryProductsForType(skuList, BillingClient.SkuType.INAPP) { billingResult2, nonPurchasedProducts ->
+        queryProductsForType(skuList, BillingClient.SkuType.SUBS) { billingResult2, nonPurchasedProducts ->
           if (billingResult2.responseCode == BillingClient.BillingResponseCode.OK) {
             allProducts.addAll(nonPurchasedProducts ?: emptyList())
             listener.onSuccess(allProducts)
