@@ -1,7 +1,9 @@
 package com.brinoto.headsup
 
+import android.content.Context
 import android.hardware.Camera
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,8 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RoundTest {
@@ -27,6 +31,9 @@ class RoundTest {
     private fun question(main: MainActivity) = find<TextView>(main, R.id.tvQuestion).text.toString()
 
     private fun timer(main: MainActivity) = find<TextView>(main, R.id.tvTimer)
+
+    private fun sensorListeners() =
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager).listeners
 
     @Test
     fun minutesMenuStoresTheChoiceShowsItCheckedAndSetsTheRoundLength() {
@@ -86,6 +93,7 @@ class RoundTest {
         idleUntil(1100) { timer(main).text.toString() == "0:04" }
         assertEquals(main.getColor(R.color.red), timer(main).currentTextColor)
         idleUntil(5000) { shown(main) is GameResultsFragment }
+        assertTrue(sensorListeners().isEmpty())
 
         val rows = find<LinearLayout>(main, R.id.container)
         val colours = listOf(R.color.green, R.color.yellow, R.color.red)
@@ -129,11 +137,31 @@ class RoundTest {
         TestApp.openGame(main, R.id.panelMime)
         feed(Sensor.TYPE_GRAVITY, 9.8f, 0f, 0f) // placed, seen by the gravity sensor
         idleUntil { timer(main).isShown }
+        val game = shown(main) as BaseGameFragment
+        val sounds = with(game) { listOf(correctSound, passSound, alarmSound, clockOutSound, countDownToStartSound, goSound) }
 
         main.onBackPressed()
         idle(0)
         assertTrue(shown(main) is LobbyFragment)
+        assertTrue(sensorListeners().isEmpty())
+        for (sound in sounds) assertEquals(0, ReflectionHelpers.getField<Int>(sound!!.soundPool, "mState")) // released
         idle(60000) // the abandoned round opens no results
         assertTrue(shown(main) is LobbyFragment)
+    }
+
+    @Test
+    fun aTiltInTheLastSecondIsRecordedOnceAndNoQuestionFollowsTheEnd() {
+        val main = TestApp.start()
+        TestApp.startRound(main, R.id.panelCartoon)
+        idleUntil(60000) { timer(main).text.toString() == "0:01" }
+        val last = question(main)
+        val roundText = find<TextView>(main, R.id.tvQuestion)
+        feed(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9f) // passed as time runs out
+        idleUntil(2000) { shown(main) is GameResultsFragment }
+        idle(2000)
+        assertEquals(main.getString(R.string.game_over), roundText.text.toString())
+        val rows = find<LinearLayout>(main, R.id.container)
+        assertEquals(1, rows.childCount)
+        assertEquals(last, (rows.getChildAt(0) as TextView).text.toString())
     }
 }
