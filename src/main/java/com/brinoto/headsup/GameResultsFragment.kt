@@ -86,7 +86,7 @@ class GameResultsFragment : Fragment() {
             // Scanning registers the file with the media store; the uri handed to the callback
             // becomes EXTRA_STREAM.
             MediaScannerConnection.scanFile(
-                    context, arrayOf(A.getRawGameVideoPath(context)),
+                    context, arrayOf(AppConstants.getRawGameVideoPath(context)),
                     null
             ) { path, uri ->
                 val i = Intent(Intent.ACTION_SEND)
@@ -110,7 +110,7 @@ class GameResultsFragment : Fragment() {
             try {
                 MediaScannerConnection.scanFile(
                         MainActivity.activity,
-                        arrayOf(A.getRawGameVideoPath(context)),
+                        arrayOf(AppConstants.getRawGameVideoPath(context)),
                         null
                 ) { path, uri ->
                     // The scan calls back on a background thread; the player belongs to the main one.
@@ -138,7 +138,7 @@ class GameResultsFragment : Fragment() {
             try {
                 MediaScannerConnection.scanFile(
                         MainActivity.activity,
-                        arrayOf(A.getRawGameVideoPath(context)),
+                        arrayOf(AppConstants.getRawGameVideoPath(context)),
                         null
                 ) { path, uri ->
                     MainActivity.sendAnalyticsEvent("Share", "Youtube")
@@ -254,7 +254,7 @@ class GameResultsFragment : Fragment() {
 
 
                                     isVideoOk = try {
-                                        mediaPlayer!!.setDataSource(A.getRawGameVideoPath(context))
+                                        mediaPlayer!!.setDataSource(AppConstants.getRawGameVideoPath(context))
                                         true
                                     } catch (e: Exception) {
                                         Log.e("MyLog", e.toString())
@@ -341,7 +341,7 @@ class GameResultsFragment : Fragment() {
         i.type = "video/*"
         i.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.app_name))
         i.putExtra(Intent.EXTRA_TEXT, requireActivity().resources.getString(R.string.my_party))
-        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(A.getRawGameVideoPath(context)))
+        i.putExtra(Intent.EXTRA_STREAM, Uri.parse(AppConstants.getRawGameVideoPath(context)))
         return i
     }
 

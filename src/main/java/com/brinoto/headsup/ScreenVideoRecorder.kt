@@ -25,7 +25,7 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
 
     init {
         try {
-            val rawGameVideoPath = A.getRawGameVideoPath(surfaceView.context)
+            val rawGameVideoPath = AppConstants.getRawGameVideoPath(surfaceView.context)
             videoFile = File(rawGameVideoPath)
         } catch (e: Exception) { Toast.makeText(MainActivity.activity, MainActivity.activity!!.resources.getString(R.string.err_no_sd), Toast.LENGTH_LONG).show() }
 
@@ -81,7 +81,7 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
             mediaRecorder!!.setVideoSource(MediaRecorder.VideoSource.CAMERA)
 
             mediaRecorder!!.setProfile(CamcorderProfile.get(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_480P))
-            path = A.getRawGameVideoPath(surfaceView.context)
+            path = AppConstants.getRawGameVideoPath(surfaceView.context)
             mediaRecorder!!.setOutputFile(path)
             mediaRecorder!!.setPreviewDisplay(surfaceView.holder.surface)
         } catch (e: Exception) {

@@ -31,7 +31,7 @@ class ResultsTest {
     fun shareWithoutVideoToastsAndHomeOrBackReturnToTheLobby() {
         val main = TestApp.start()
         playToResults(main)
-        assertFalse(File(A.getRawGameVideoPath(main)).exists()) // Robolectric's recorder writes no video
+        assertFalse(File(AppConstants.getRawGameVideoPath(main)).exists()) // Robolectric's recorder writes no video
         for (share in intArrayOf(R.id.llShare, R.id.llTikTok)) {
             ShadowToast.reset()
             click(main, share)

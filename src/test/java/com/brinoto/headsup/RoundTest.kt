@@ -73,7 +73,7 @@ class RoundTest {
         assertEquals("0:59", timer(main).text.toString())
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId())
         val game = shown(main) as BaseGameFragment
-        assertEquals(A.getRawGameVideoPath(main), game.screenVideoRecorder!!.videoFile!!.path)
+        assertEquals(AppConstants.getRawGameVideoPath(main), game.screenVideoRecorder!!.videoFile!!.path)
 
         val words = main.resources.getStringArray(R.array.multgeroi).toList()
         val asked = mutableListOf(question(main))
