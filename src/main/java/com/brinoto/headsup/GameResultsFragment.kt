@@ -66,15 +66,15 @@ class GameResultsFragment : Fragment() {
         MainActivity.showFullScreenBanner()
         setVideo()
 
-        val ff = Typeface.createFromAsset(context?.assets, "fonts/Uni Sans Heavy.otf")
-        val manageFont = Typeface.createFromAsset(context?.assets, "fonts/RobotoCondensed-Bold.ttf")
+        val heavyFont = Typeface.createFromAsset(context?.assets, "fonts/Uni Sans Heavy.otf")
+        val rowFont = Typeface.createFromAsset(context?.assets, "fonts/RobotoCondensed-Bold.ttf")
 
         val font = Typeface.createFromAsset(context?.assets, "fonts/Roboto-Regular.ttf")
         (view.findViewById(R.id.tvShare) as TextView).typeface = font
         (view.findViewById(R.id.tvHome) as TextView).typeface = font
         (view.findViewById(R.id.tvToTiktok) as TextView).typeface = font
 
-        (view.findViewById(R.id.tvResult) as TextView).typeface = ff
+        (view.findViewById(R.id.tvResult) as TextView).typeface = heavyFont
 
 
         val listener = View.OnClickListener {
@@ -185,9 +185,9 @@ class GameResultsFragment : Fragment() {
                         // An empty list adds no rows; the loop stops once every answer has its row.
                         if (answers.size <= i) return
                         val answer = answers[i]
-                        val t = inflater.inflate(R.layout.result_row, null) as TextView
-                        t.typeface = manageFont
-                        t.text = answer.question
+                        val row = inflater.inflate(R.layout.result_row, null) as TextView
+                        row.typeface = rowFont
+                        row.text = answer.question
                         var color = Color.WHITE
                         // Answer codes 0, 1 and 2 map to red, green and yellow; any other value
                         // stays white.
@@ -196,8 +196,8 @@ class GameResultsFragment : Fragment() {
                             1 -> color = resources.getColor(R.color.green)
                             2 -> color = resources.getColor(R.color.yellow)
                         }
-                        t.setTextColor(color)
-                        containerll!!.addView(t)
+                        row.setTextColor(color)
+                        containerll!!.addView(row)
 
                         i++
                         scrollView!!.post { scrollView!!.fullScroll(View.FOCUS_DOWN) }

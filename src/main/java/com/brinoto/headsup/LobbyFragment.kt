@@ -181,7 +181,7 @@ class LobbyFragment : Fragment() {
         // createFromAsset throws if the font file is missing from assets, so the file names must
         // match the asset paths exactly.
         val typeface = Typeface.createFromAsset(requireActivity().assets, "fonts/Uni Sans Heavy.otf")
-        val typeface1 = Typeface.createFromAsset(requireActivity().assets, "fonts/RobotoCondensed-Bold.ttf")
+        val condensedTypeface = Typeface.createFromAsset(requireActivity().assets, "fonts/RobotoCondensed-Bold.ttf")
         (rootView.findViewById(R.id.tvPotter) as TextView).typeface = typeface
         (rootView.findViewById(R.id.tvPersona) as TextView).typeface = typeface
         (rootView.findViewById(R.id.tvLitHeroes) as TextView).typeface = typeface
@@ -227,7 +227,7 @@ class LobbyFragment : Fragment() {
         tvDialogHeader.typeface = typeface
         // The description alone uses the condensed font. Header and special-condition text share
         // the heavy one.
-        tvDialogDescription.typeface = typeface1
+        tvDialogDescription.typeface = condensedTypeface
         tvSpecialCondition.typeface = typeface
         MainActivity.onLobbyLoaded()
         inApp = rootView.findViewById<ImageView>(R.id.inApp)

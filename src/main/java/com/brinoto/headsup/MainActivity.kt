@@ -252,22 +252,22 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     override fun onBackPressed() {
 
-        val fvrt = fragment
+        val current = fragment
 
-        when(fvrt) {
+        when(current) {
             is LobbyFragment-> {
-                if(fvrt.isDialogOpen()) {
-                    fvrt.dismissDialog()
+                if(current.isDialogOpen()) {
+                    current.dismissDialog()
                     return
                 }
             }
             is BaseGameFragment-> {
-                fvrt.onBackPressed()
+                current.onBackPressed()
                 openLobbyFragment()
                 return
             }
             is GameResultsFragment-> {
-                fvrt.onBackPressed()
+                current.onBackPressed()
                 return
             }
         }

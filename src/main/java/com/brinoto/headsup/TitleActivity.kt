@@ -94,11 +94,11 @@ class TitleActivity : AppCompatActivity() {
                 val finalWidth: Int = surfaceView.measuredWidth
                 val display: Display = windowManager.defaultDisplay
                 // scale the video height by the screen's aspect ratio
-                val height: Float = display.width.toFloat() / display.height
+                val screenRatio: Float = display.width.toFloat() / display.height
                 val layoutParams = surfaceView.layoutParams as RelativeLayout.LayoutParams
                 // For example, a 1080x1920 display gives 0.5625, so a surface 1080 wide becomes
                 // 607 high.
-                layoutParams.height = (finalWidth.toFloat() * height).toInt()
+                layoutParams.height = (finalWidth.toFloat() * screenRatio).toInt()
                 surfaceView.layoutParams = layoutParams
                 val surfaceHolder = surfaceView.holder
                 surfaceHolder.addCallback(object : SurfaceHolder.Callback {
