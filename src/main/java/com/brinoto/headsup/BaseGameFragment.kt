@@ -162,7 +162,6 @@ class BaseGameFragment : Fragment() {
 
         tvQuestion = view.findViewById<View>(R.id.tvQuestion) as TextView
         tvTimer = view.findViewById<View>(R.id.tvTimer) as TextView
-        requireActivity().windowManager.defaultDisplay
         tvQuestion?.typeface = condensedB
         tvTimer?.typeface = condensedR
 

@@ -159,7 +159,6 @@ class BaseGmFull : Fragment() {
 
         tvQuestion = view.findViewById<View>(R.id.tvQuestion) as TextView
         tvTimer = view.findViewById<View>(R.id.tvTimer) as TextView
-        val display = requireActivity().windowManager.defaultDisplay
         if (tvQuestion != null) tvQuestion!!.typeface = condensedB
         if (tvTimer != null) tvTimer!!.typeface = condensedR
 

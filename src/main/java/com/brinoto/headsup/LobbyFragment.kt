@@ -773,8 +773,7 @@ class LobbyFragment : Fragment() {
          * built in onCreateView.
          */
         fun newInstance(): LobbyFragment {
-            val lobbyFragment = LobbyFragment()
-            return lobbyFragment
+            return LobbyFragment()
         }
     }
 }

@@ -35,7 +35,7 @@ class QuestionsManager(private val mode: Int) {
         val listQuestions = mutableMapOf<Int, String>()
         val classicQuestions: Array<String>?
         //Находим категорию по номеру из аргумента
-        val res: Resources? = MainActivity.activity?.let { it.resources }
+        val res: Resources? = MainActivity.activity?.resources
         if (res != null) {
             when (mode) {
                 1 -> {

@@ -25,8 +25,7 @@ class ScreenVideoRecorder(private val surfaceView: SurfaceView) {
 
     init {
         try {
-            val rawGameVideoPath = AppConstants.getRawGameVideoPath(surfaceView.context)
-            videoFile = File(rawGameVideoPath)
+            videoFile = File(AppConstants.getRawGameVideoPath(surfaceView.context))
         } catch (e: Exception) { Toast.makeText(MainActivity.activity, MainActivity.activity!!.resources.getString(R.string.err_no_sd), Toast.LENGTH_LONG).show() }
 
         surfaceView.holder.addCallback(object :SurfaceHolder.Callback {

@@ -33,8 +33,7 @@ class TitleActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         setContentView(R.layout.title_activity)
         tvAppName = findViewById(R.id.tvAppName)
         surfaceView = findViewById(R.id.surfaceView)
@@ -85,8 +84,7 @@ class TitleActivity : AppCompatActivity() {
     }
 
     private fun setVideo() {
-        val vto: ViewTreeObserver = surfaceView.viewTreeObserver
-        vto.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        surfaceView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // Removed first so the sizing runs on a single pre-draw, when measuredWidth is
                 // already set.

@@ -82,8 +82,7 @@ class TitleFragment : Fragment() {
     }
 
     private fun setVideo() {
-        val vto = surfaceView.viewTreeObserver
-        vto.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        surfaceView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 // Removed first so the sizing runs once, on a pre-draw where measuredWidth is
                 // already set.
