@@ -97,12 +97,12 @@ class BaseGameFragment : Fragment() {
 
         monitor = view.findViewById<View>(R.id.textView1) as TextView
 
-        correctSound = SoundSample("sounds/correct.wav")
-        passSound = SoundSample("sounds/pass.wav")
-        alarmSound = SoundSample("sounds/alarm.mp3")
-        clockOutSound = SoundSample("sounds/clock_out.mp3")
-        countDownToStartSound = SoundSample("sounds/countdown_to_start.mp3")
-        goSound = SoundSample("sounds/go.mp3")
+        correctSound = SoundSample(SoundSample.CORRECT)
+        passSound = SoundSample(SoundSample.PASS)
+        alarmSound = SoundSample(SoundSample.ALARM)
+        clockOutSound = SoundSample(SoundSample.CLOCK_OUT)
+        countDownToStartSound = SoundSample(SoundSample.COUNTDOWN_TO_START)
+        goSound = SoundSample(SoundSample.GO)
 
         sensorManager = requireActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         sensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
