@@ -194,8 +194,7 @@ class BaseGmFull : Fragment() {
             tvQuestion!!.setTextColor(res!!.getColor(R.color.white))
             tvQuestion!!.typeface = condensedB
             nextQuestion()
-            val handler1 = Handler()
-            handler1.postDelayed({ isBusyWithAnswer = false }, 500)
+            Handler().postDelayed({ isBusyWithAnswer = false }, 500)
         }, 1000)
 
     }
@@ -217,8 +216,7 @@ class BaseGmFull : Fragment() {
             tvQuestion!!.typeface = condensedB
             nextQuestion()
 
-            val handler1 = Handler()
-            handler1.postDelayed({ isBusyWithAnswer = false }, 500)
+            Handler().postDelayed({ isBusyWithAnswer = false }, 500)
         }, 1000)
 
     }
