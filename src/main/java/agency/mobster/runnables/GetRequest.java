@@ -35,7 +35,7 @@ public class GetRequest implements Runnable {
 
             int code = conn.getResponseCode();
 
-            if (code == 200 || code == 204) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
                 Log.d(Mobster.getTAG(), "Sending succesful");
             }
 

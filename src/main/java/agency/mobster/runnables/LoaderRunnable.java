@@ -46,7 +46,7 @@ public abstract class LoaderRunnable implements Runnable {
 
             int code = conn.getResponseCode();
 
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.d(Mobster.getTAG(), "load ERR: response code " + code);
                 return null;
             }
