@@ -43,14 +43,14 @@ public class CWebView extends WebView {
             webSettings.setSupportZoom(false);
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 webSettings.setMediaPlaybackRequiresUserGesture(false);
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             super.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             super.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
