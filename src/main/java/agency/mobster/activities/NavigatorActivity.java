@@ -69,7 +69,7 @@ public final class NavigatorActivity extends Activity implements View.OnClickLis
         findViewById(R.id.close_webview).setOnClickListener(this);
         findViewById(R.id.go_back).setOnClickListener(this);
         findViewById(R.id.go_forward).setOnClickListener(this);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new NavigatorWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
 
