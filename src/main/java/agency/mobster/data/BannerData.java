@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class BannerData {
     private final int banner_height, banner_p_height;
     private final String banner_position;
-    private final boolean banner_intercept_touch;
+    private final boolean banner_scroll;
     private final String banner_data;
     private final String banner_open_in;
     private final String banner_resource_url;
@@ -30,13 +30,13 @@ public class BannerData {
 
     private boolean banner_link_was_used = false;
 
-    private BannerData(int banner_height, int banner_p_height, String banner_position, boolean banner_intercept_touch, String banner_data,
+    private BannerData(int banner_height, int banner_p_height, String banner_position, boolean banner_scroll, String banner_data,
                        String banner_open_in, String banner_resource_url, String banner_show_confirm_url, int close_obj_delay,
                        int close_obj_vsize, int close_obj_hsize, String close_obj_position, String close_obj_url, boolean close_obj_anim){
         this.banner_height = banner_height;
         this.banner_p_height = banner_p_height;
         this.banner_position = banner_position;
-        this.banner_intercept_touch = banner_intercept_touch;
+        this.banner_scroll = banner_scroll;
         this.banner_data = banner_data;
         this.banner_open_in = banner_open_in;
         this.banner_resource_url = banner_resource_url;
@@ -76,7 +76,7 @@ public class BannerData {
                 // open-in switches never see null. Missing keys land on their default branches.
                 String banner_position = mJson.optString("position");
                 // Defaults to true, which makes isInterceptTouch() false.
-                boolean banner_intercept_touch = mJson.optBoolean("scroll", true);
+                boolean banner_scroll = mJson.optBoolean("scroll", true);
 
                 String banner_data = mJson.optString("banner_data");
                 String banner_open_in = mJson.optString("open_in");
@@ -100,7 +100,7 @@ public class BannerData {
                     boolean close_obj_anim = close_object.optBoolean("animate", false);
 
                     if(!TextUtils.isEmpty(banner_resource_url)){
-                        return new BannerData(banner_height, banner_p_height, banner_position, banner_intercept_touch, banner_data,
+                        return new BannerData(banner_height, banner_p_height, banner_position, banner_scroll, banner_data,
                                 banner_open_in, banner_resource_url, banner_show_confirm_url, close_obj_delay, close_obj_vsize,
                                 close_obj_hsize, close_obj_position, close_obj_url, close_obj_anim);
                     } else {
@@ -141,7 +141,7 @@ public class BannerData {
      * This is the inverse of the "scroll" flag: scroll true means no interception.
      */
     public boolean isInterceptTouch() {
-        return !banner_intercept_touch;
+        return !banner_scroll;
     }
 
     public String getBannerResourceUrl() {
