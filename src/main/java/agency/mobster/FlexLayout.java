@@ -103,23 +103,23 @@ public class FlexLayout extends FrameLayout implements IBanner {
     }
 
     @Override
-    public void addView(View child, int i) {
+    public void addView(View child, int index) {
         // Only the two internal views reach super. init adds them through these overrides, so they
         // must be recognised by identity.
         if (child == banner || child == childLayout) {
-            super.addView(child, i);
+            super.addView(child, index);
         } else {
             // Views added after construction, such as XML children, go into childLayout.
-            childLayout.addView(child, i);
+            childLayout.addView(child, index);
         }
     }
 
     @Override
-    public void addView(View child, int i, int i2) {
+    public void addView(View child, int width, int height) {
         if (child == banner || child == childLayout) {
-            super.addView(child, i, i2);
+            super.addView(child, width, height);
         } else {
-            childLayout.addView(child, i, i2);
+            childLayout.addView(child, width, height);
         }
     }
 
@@ -133,11 +133,11 @@ public class FlexLayout extends FrameLayout implements IBanner {
     }
 
     @Override
-    public void addView(View child, int i, ViewGroup.LayoutParams layoutParams) {
+    public void addView(View child, int index, ViewGroup.LayoutParams layoutParams) {
         if (child == banner || child == childLayout) {
-            super.addView(child, i, layoutParams);
+            super.addView(child, index, layoutParams);
         } else {
-            childLayout.addView(child, i, layoutParams);
+            childLayout.addView(child, index, layoutParams);
         }
     }
 
