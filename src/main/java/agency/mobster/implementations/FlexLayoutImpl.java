@@ -50,14 +50,14 @@ public class FlexLayoutImpl extends AbstractFlexBanner {
     }
 
     @Override
-    public void loadBanner(final String raw_data){
+    public void loadBanner(final String r_token){
         // A previous banner is disposed first, so its close request is sent before the new data
         // replaces it.
         if(bannerData != null){
             dispose();
         }
 
-        super.loadBanner(raw_data);
+        super.loadBanner(r_token);
     }
 
     @Override

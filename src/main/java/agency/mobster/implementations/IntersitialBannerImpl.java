@@ -84,10 +84,10 @@ public class IntersitialBannerImpl extends AbstractBanner {
     }
 
     @Override
-    public void loadBanner(String raw_data) {
+    public void loadBanner(String r_token) {
         // Interstitials always load as FLEX with the "rhash" key, whatever type the caller has in
         // mind.
-        super.loadBanner(BannerType.FLEX, "rhash", raw_data);
+        super.loadBanner(BannerType.FLEX, "rhash", r_token);
     }
 
     @Override
