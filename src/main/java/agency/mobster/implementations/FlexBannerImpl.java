@@ -82,8 +82,7 @@ public class FlexBannerImpl extends AbstractFlexBanner {
                     // When touches are intercepted, the parent stretches to the full free height
                     // so it covers the content below.
                     if(bannerData.isInterceptTouch()){
-                        int fullScreenHeight = Views.getFlexBannerFullscreen(this);
-                        content.getLayoutParams().height = fullScreenHeight;
+                        content.getLayoutParams().height = Views.getFlexBannerFullscreen(this);
                     }else{
                         content.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }
