@@ -23,17 +23,17 @@ public class DataLoader extends LoaderRunnable {
     private String request = null;
     private Context context = null;
     private BannerType bannerType = null;
-    private HashMap<String, String> hashMap = null;
+    private HashMap<String, String> extraParams = null;
     private volatile boolean isCanceled = false;
 
     /**
      * The request is built later, in run(). If any of these three is null, getRequest returns null
      * and loading fails.
      */
-    public DataLoader(Context context, BannerType bannerType, HashMap<String, String> hashMap) {
+    public DataLoader(Context context, BannerType bannerType, HashMap<String, String> extraParams) {
         this.context = context;
         this.bannerType = bannerType;
-        this.hashMap = hashMap;
+        this.extraParams = extraParams;
         this.isCanceled = false;
     }
 
@@ -177,7 +177,7 @@ public class DataLoader extends LoaderRunnable {
 
     private String getRequest() {
 
-        if (bannerType == null || context == null || hashMap == null) return null;
+        if (bannerType == null || context == null || extraParams == null) return null;
 
         // The base URL must end with a slash, because "app/ssp/" is appended directly. For
         // example, base "x/" with type "t" gives "x/app/ssp/t/v3".
@@ -213,8 +213,8 @@ public class DataLoader extends LoaderRunnable {
 
         // Caller parameters follow the fixed device fields. appendQueryParameter adds rather than
         // replaces, so a key that repeats a fixed one appears twice.
-        if (hashMap != null) {
-            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+        if (extraParams != null) {
+            for (Map.Entry<String, String> entry : extraParams.entrySet()) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }
