@@ -29,8 +29,8 @@ public class SashaActivity extends Activity {
 
         setContentView(R.layout.activity_sasha);
 
-        babaSashaBanner = (ImageView) findViewById(R.id.babaSashaBanner);
-        installSasha = (ImageView) findViewById(R.id.installSasha);
+        babaSashaBanner = findViewById(R.id.babaSashaBanner);
+        installSasha = findViewById(R.id.installSasha);
         installSasha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class SashaActivity extends Activity {
             }
         });
 
-        cancelSasha = (ImageView) findViewById(R.id.cancelSasha);
+        cancelSasha = findViewById(R.id.cancelSasha);
         cancelSasha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class SashaActivity extends Activity {
             }
         });
 
-        screenSashaBanner = (ImageView) findViewById(R.id.screenSashaBanner);
+        screenSashaBanner = findViewById(R.id.screenSashaBanner);
         // Static and copied from MainActivity, so MainActivity.sPref must be initialised before
         // this activity starts.
         sPref = MainActivity.sPref;
